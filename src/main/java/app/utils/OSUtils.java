@@ -1,0 +1,8 @@
+package app.utils;
+
+public class OSUtils {
+
+    public static boolean isMacOs() {
+        return System.getProperty("os.name", "").toLowerCase().startsWith("mac");
+    }
+}
