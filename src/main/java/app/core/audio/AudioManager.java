@@ -75,7 +75,7 @@ public class AudioManager {
         }
     }
 
-    public void play(String audioFile, String source, double volumePercentage, String audioUserId) {
+    public synchronized void play(String audioFile, String source, double volumePercentage, String audioUserId) {
         try {
             AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new File(audioFile));
             Clip clip = null;
@@ -154,7 +154,7 @@ public class AudioManager {
         }
     }
 
-    private void removeAudioFileWithId(long id) {
+    private synchronized void removeAudioFileWithId(long id) {
         for (Iterator<PlayingAudioFileInfo> it = audioFilesPlaying.iterator(); it.hasNext();) {
             PlayingAudioFileInfo info = it.next();
             if (info.getId() == id) {
@@ -184,7 +184,7 @@ public class AudioManager {
         return result;
     }
 
-    public void stopAllAudio(String tag) {
+    public synchronized void stopAllAudio(String tag) {
         if (tag == null) {
             stopAllAudio();
         }
@@ -212,10 +212,10 @@ public class AudioManager {
                     if (info.getTag().equalsIgnoreCase(tag)) {
                         System.err.println("(AudioManager) - Stopping audio file (based on tag): " + info.getFile());
                         info.getRef().stop();
+                        it.remove();
                     }
                 }
             } catch (Exception e) {}
-            it.remove();
         }
     }
 
