@@ -303,7 +303,7 @@ public class SnapShotBuilder {
      * copied at their own pixel size.
      */
     public WritableImage getSnapShotImagePixelByPixel() {
-        int correctedWidht = width;
+        int correctedWidht = width * 4;
         int correctedHeight = height + DEFAULT_TITLE_HEIGHT;
 
         System.err.println("Height 1: " + correctedHeight);
@@ -382,7 +382,7 @@ public class SnapShotBuilder {
         for (Row row : rows) {
             switch (row.type) {
                 case Row.TYPE_TITLE: {
-                    Canvas canvas = new Canvas(width, row.height);
+                    Canvas canvas = new Canvas(correctedWidht, row.height);
                     GraphicsContext gc = canvas.getGraphicsContext2D();
                     gc.setFill(Color.web("#2a2a2a"));
                     gc.fillRect(0, 0, width, height + DEFAULT_TITLE_HEIGHT);
@@ -399,7 +399,7 @@ public class SnapShotBuilder {
                     break;
                 }
                 case Row.TYPE_SUB_TITLE: {
-                    Canvas canvas = new Canvas(width, row.height);
+                    Canvas canvas = new Canvas(correctedWidht, row.height);
                     GraphicsContext gc = canvas.getGraphicsContext2D();
                     gc.setFill(Color.web("#2a2a2a"));
                     gc.fillRect(0, 0, width, height + DEFAULT_TITLE_HEIGHT);
@@ -444,7 +444,7 @@ public class SnapShotBuilder {
                             (int) rowCenteredImage.getHeight(), rowCenteredImage.getPixelReader(), 0, 0);
                     break;
                 case Row.TYPE_DESCRIPTOR: {
-                    Canvas canvas = new Canvas(width, row.height);
+                    Canvas canvas = new Canvas(correctedWidht, row.height);
                     GraphicsContext gc = canvas.getGraphicsContext2D();
                     gc.setFill(Color.web("#4b4b4b"));
                     // Band 120 = 4 × 30, baseline 100, fonts 64 = 4 × 16, key x 96 = 4 × 24 and
