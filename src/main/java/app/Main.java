@@ -88,12 +88,15 @@ public class Main extends Application {
         this.stage = stage;
         ListView<Notification> list = new ListView<>(NotificationManager.get().getNotifications());
         list.setCellFactory(view -> new ListCell<>() {
+            {
+                prefWidthProperty().bind(view.widthProperty().subtract(20));
+            }
+
             @Override
             protected void updateItem(Notification notification, boolean empty) {
                 super.updateItem(notification, empty);
                 setText(empty ? null : notification.getTitle() + "\n" + notification.getMessage());
                 setWrapText(true);
-                setPrefWidth(0);
             }
         });
         stage.setTitle("Notifications");
