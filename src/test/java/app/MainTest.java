@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.scene.control.Button;
@@ -29,6 +30,8 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Window;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +60,13 @@ class MainTest {
         }
         TestSupport.waitFor(() -> NotificationManager.get().getNotifications().size() == 1);
         assertEquals("Device App version too low", NotificationManager.get().getNotifications().get(0).getTitle());
+
+        // A client that closes without a request is closed too
+        try (Socket silent = new Socket(InetAddress.getLoopbackAddress(), Pref.get().getPortOldApp())) {
+            silent.setSoTimeout(5000);
+            silent.shutdownOutput();
+            assertEquals(-1, silent.getInputStream().read());
+        }
     }
 
     @Test
@@ -75,22 +85,29 @@ class MainTest {
 
         assertTrue(Main.restoreRunningInstance(new String[] {page.getPath(), notAPage.getPath()}));
         assertEquals(1, restores.get());
-        assertEquals(page, FileAssociationManager.get().getFiles().get(0));
-        assertEquals(1, FileAssociationManager.get().getFiles().size());
-
-        TestSupport.waitFor(() -> Window.getWindows().size() == 1);
-        TestSupport.onFx(() -> {
-            DialogPane dialog = (DialogPane) Window.getWindows().get(0).getScene().getRoot();
-            assertTrue(dialog.getContentText().contains("imported.json"));
-            ((Button) dialog.lookupButton(ButtonType.OK)).fire();
-            return null;
-        });
-        TestSupport.waitFor(() -> FileAssociationManager.get().getFiles().isEmpty());
+        assertEquals(List.of(page), FileAssociationManager.get().getFiles());
+        answerImportDialog(ButtonType.OK);
         assertTrue(new File(data, "pages/imported.json").isFile());
         assertEquals("Imported", PageManager.get().getPage("/imported.json").getButton("b").getString("text"));
 
         Communication.handleMessage("restore");
         assertEquals(2, restores.get());
+        Communication.handleMessage(new JSONObject().put("type", "restore").put("fileAssociations",
+                new JSONArray().put(new JSONObject().put("file", page.getPath()))).toString());
+        assertEquals(3, restores.get());
+        assertEquals(List.of(page), FileAssociationManager.get().getFiles());
+        answerImportDialog(ButtonType.CANCEL);
+    }
+
+    private static void answerImportDialog(ButtonType answer) throws Exception {
+        TestSupport.waitFor(() -> Window.getWindows().size() == 1);
+        TestSupport.onFx(() -> {
+            DialogPane dialog = (DialogPane) Window.getWindows().get(0).getScene().getRoot();
+            assertTrue(dialog.getContentText().contains("imported.json"));
+            ((Button) dialog.lookupButton(answer)).fire();
+            return null;
+        });
+        TestSupport.waitFor(() -> FileAssociationManager.get().getFiles().isEmpty());
     }
 
     @Test

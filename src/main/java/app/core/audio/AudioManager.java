@@ -116,18 +116,20 @@ public class AudioManager {
             } else {
                 clip.open(audioInputStream);
             }
+            audioInputStream.close();
 
             // Set Volume
             FloatControl f = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
-            f.setValue(20.0f * (float) Math.log10(volumePercentage * 0.01));
+            f.setValue(Math.max(f.getMinimum(), Math.min(f.getMaximum(), 20.0f * (float) Math.log10(volumePercentage * 0.01))));
 
             // Generate an unique id for this audio file
             final long id = currentId++;
 
-            // Upon stopping playback, clean up file reference
+            // Upon stopping playback, clean up file reference and close the line
             clip.addLineListener(e -> {
                 if (e.getType() == LineEvent.Type.STOP) {
                     removeAudioFileWithId(id);
+                    e.getLine().close();
                 }
             });
 

@@ -27,7 +27,7 @@ public class Communication {
 
         if (msg != null) {
 
-            if (!msg.equals("restore")) {
+            if (!msg.equals("restore") && !msg.contains("\"restore\"")) {
 
                 // Check for old connection ping
                 if (msg.equals("pingtp")) {
@@ -176,7 +176,9 @@ public class Communication {
     }
 
     private static void handlePageRequest(Message message, MobileConnection mobileConnection) {
-        mobileConnection.refreshPageOnMobile(message);
+        if (mobileConnection != null) {
+            mobileConnection.refreshPageOnMobile(message);
+        }
     }
 
     private static void handleRestoreRequest(String msg) {
@@ -193,7 +195,7 @@ public class Communication {
                 if (assocs != null) {
                     Logger.get().log("System", "Restore INFO: has files");
                     for (int i = 0; i < assocs.length(); i++) {
-                        JSONObject fileObj = new JSONObject(assocs.getString(i));
+                        JSONObject fileObj = assocs.getJSONObject(i);
                         if (FileAssociationManager.get().processFile(fileObj.optString("file", ""))) {
                             Logger.get().log("System", "Restore INFO: found & processed -> " + fileObj.optString("file", ""));
                         } else {

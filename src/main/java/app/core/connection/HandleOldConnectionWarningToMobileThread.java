@@ -52,6 +52,11 @@ public class HandleOldConnectionWarningToMobileThread extends Thread {
                     Logger.get().logError("System", "Deprecated Communication info: " + socket.getInetAddress().getHostAddress() + " (" + socket.getPort() + ") (" + socket.getLocalPort() + ")");
                 }
 
+                // The client closed the stream without a request
+                if (requestValue == null) {
+                    return;
+                }
+
                 // CHECK FOR SPECIAL REQUEST
                 if (requestValue.contains("\"restore\"")) {
                     handleRestoreRequest(requestValue, socket);
@@ -97,6 +102,10 @@ public class HandleOldConnectionWarningToMobileThread extends Thread {
             } catch (IOException e) {
                 //Print error to console
                 Logger.get().logError("Communication", "Error (2) - " + e.getLocalizedMessage());
+            } finally {
+                try {
+                    socket.close();
+                } catch (IOException e) {}
             }
         } else {
             Logger.get().logError("Communication", "No valid socket. Thread is closing.");

@@ -260,7 +260,7 @@ public class SnapShotBuilder {
         } catch (Exception e) {
             // Only this failure switches to the pixel renderer; any other exception is logged and
             // gives null, so callers must handle a null image.
-            if (e.getMessage().contains("Unrecognized image loader")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unrecognized image loader")) {
                 // The image format of one of the images is not supported
                 return getSnapShotImagePixelByPixel();
             }
@@ -429,17 +429,17 @@ public class SnapShotBuilder {
                     break;
                 }
                 case Row.TYPE_CENTERED_IMAGE:
-                    int w = (int) ((WritableImage) row.item).getWidth() * 4;
+                    int w = (int) ((Image) row.item).getWidth() * 4;
                     int h = row.height;
                     // Clamped at 0 so an image wider than the result starts at the left edge.
                     int offset = (int) ((correctedWidht - w) * 0.5f);
                     offset = Math.max(offset, 0);
-                    for (int y = currentHeight - 84; y < currentHeight + h; y++) {
+                    for (int y = currentHeight; y < currentHeight + h; y++) {
                         for (int x = 0; x < correctedWidht; x++) {
                             result.getPixelWriter().setColor(x, y, Color.web("#4b4b4b"));
                         }
                     }
-                    WritableImage rowCenteredImage = scaleImage(((WritableImage) row.item), 4);
+                    WritableImage rowCenteredImage = scaleImage(((Image) row.item), 4);
                     result.getPixelWriter().setPixels(offset, currentHeight, (int) rowCenteredImage.getWidth(),
                             (int) rowCenteredImage.getHeight(), rowCenteredImage.getPixelReader(), 0, 0);
                     break;

@@ -71,6 +71,7 @@ class AudioManagerTest {
         AudioManager.get().play(MP3, DEVICE, 80, "b");
         assertEquals(List.of(wav, MP3), playing());
         TestSupport.waitFor(() -> playing().isEmpty());
+        TestSupport.waitFor(() -> openLines(AudioSystem.getMixer(null), true) == 0);
 
         AudioManager.get().play(new File(folder, "missing.wav").getPath(), "Default", 50, "a");
         assertTrue(playing().isEmpty());
@@ -90,12 +91,12 @@ class AudioManagerTest {
     void closeClosesTheOutputLine() {
         Mixer mixer = AudioSystem.getMixer(null);
         AudioManager.get();
-        assertEquals(1, openOutputLines(mixer));
+        assertEquals(1, openLines(mixer, false));
         AudioManager.get().close();
-        assertEquals(0, openOutputLines(mixer));
+        assertEquals(0, openLines(mixer, false));
     }
 
-    private static long openOutputLines(Mixer mixer) {
-        return Stream.of(mixer.getSourceLines()).filter(line -> !(line instanceof Clip)).count();
+    private static long openLines(Mixer mixer, boolean clips) {
+        return Stream.of(mixer.getSourceLines()).filter(line -> line instanceof Clip == clips).count();
     }
 }

@@ -56,6 +56,7 @@ class MobileDeviceTest {
             assertFalse(page.toString().contains("onPressed"));
             assertEquals("s1", page.getJSONArray("sliders").getJSONObject(0).getString("id"));
         }
+        assertEquals("", Communication.handleMessage(message("PAGE", "{}")));
     }
 
     @Test

@@ -4,6 +4,12 @@ import static app.TestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.imageio.ImageIO;
+
 import javafx.scene.control.ComboBox;
 import javafx.scene.image.Image;
 import javafx.scene.image.PixelReader;
@@ -76,6 +82,23 @@ class SnapShotBuilderTest {
                 .getSnapShotImagePixelByPixel());
         assertEquals(600, image.getWidth());
         assertTrue(brightest(image.getPixelReader(), 300, 400, 50, 80) > 2.5);
+    }
+
+    /** Rows, scaled back: button preview 0-40, title 40-90, button preview 90-130. */
+    @Test
+    void pixelRendererCentresALoadedButtonPreviewOnItsBand() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        BufferedImage white = new BufferedImage(200, 40, BufferedImage.TYPE_INT_RGB);
+        white.createGraphics().fillRect(0, 0, 200, 40);
+        ImageIO.write(white, "png", png);
+        Image preview = new Image(new ByteArrayInputStream(png.toByteArray()));
+        WritableImage image = onFx(() -> new SnapShotBuilder().addButtonPreview(preview, 0, 0).addTitle("Title")
+                .addButtonPreview(preview, 0, 0).getSnapShotImagePixelByPixel());
+        PixelReader pixels = image.getPixelReader();
+        assertColor(BAND, pixels, 50, 20);
+        assertColor(Color.WHITE, pixels, 300, 20);
+        assertTrue(brightest(pixels, 13, 150, 70, 80) > 2.5);
+        assertColor(BAND, pixels, 50, 110);
     }
 
     @Test
