@@ -92,6 +92,7 @@ class MainTest {
 
         Communication.handleMessage("restore");
         assertEquals(2, restores.get());
+        TestSupport.onFx(() -> null); // its check for files has run
         Communication.handleMessage(new JSONObject().put("type", "restore").put("fileAssociations",
                 new JSONArray().put(new JSONObject().put("file", page.getPath()))).toString());
         assertEquals(3, restores.get());
