@@ -303,11 +303,11 @@ public class SnapShotBuilder {
      * copied at their own pixel size.
      */
     public WritableImage getSnapShotImagePixelByPixel() {
-        int correctedWidht = width * 4;
+        int correctedWidth = width * 4;
         int correctedHeight = height + DEFAULT_TITLE_HEIGHT;
 
         System.err.println("Height 1: " + correctedHeight);
-        System.err.println("Width 1: " + correctedWidht);
+        System.err.println("Width 1: " + correctedWidth);
 
         // Row heights are changed in place and stay enlarged afterwards, so a later call on the
         // same builder starts from the larger values. Image rows grow by three times the image
@@ -355,9 +355,9 @@ public class SnapShotBuilder {
         }
 
         System.err.println("Height 2: " + correctedHeight);
-        System.err.println("Width 2: " + correctedWidht);
+        System.err.println("Width 2: " + correctedWidth);
 
-        WritableImage result = new WritableImage(correctedWidht, correctedHeight);
+        WritableImage result = new WritableImage(correctedWidth, correctedHeight);
         PixelWriter pw = result.getPixelWriter();
         // Set the entire image to grey
         int alpha = 0xFF;
@@ -368,10 +368,10 @@ public class SnapShotBuilder {
                 (r << 16) |
                 (g << 8) |
                 b;
-        int pixels[] = new int[correctedWidht * correctedHeight];
+        int pixels[] = new int[correctedWidth * correctedHeight];
         Arrays.fill(pixels, pixel);
-        pw.setPixels(0, 0, correctedWidht, correctedHeight, PixelFormat.getIntArgbInstance(), pixels, 0,
-                correctedWidht);
+        pw.setPixels(0, 0, correctedWidth, correctedHeight, PixelFormat.getIntArgbInstance(), pixels, 0,
+                correctedWidth);
 
         // Write pixels
 
@@ -382,7 +382,7 @@ public class SnapShotBuilder {
         for (Row row : rows) {
             switch (row.type) {
                 case Row.TYPE_TITLE: {
-                    Canvas canvas = new Canvas(correctedWidht, row.height);
+                    Canvas canvas = new Canvas(correctedWidth, row.height);
                     GraphicsContext gc = canvas.getGraphicsContext2D();
                     gc.setFill(Color.web("#2a2a2a"));
                     gc.fillRect(0, 0, width, height + DEFAULT_TITLE_HEIGHT);
@@ -399,7 +399,7 @@ public class SnapShotBuilder {
                     break;
                 }
                 case Row.TYPE_SUB_TITLE: {
-                    Canvas canvas = new Canvas(correctedWidht, row.height);
+                    Canvas canvas = new Canvas(correctedWidth, row.height);
                     GraphicsContext gc = canvas.getGraphicsContext2D();
                     gc.setFill(Color.web("#2a2a2a"));
                     gc.fillRect(0, 0, width, height + DEFAULT_TITLE_HEIGHT);
@@ -432,10 +432,10 @@ public class SnapShotBuilder {
                     int w = (int) ((Image) row.item).getWidth() * 4;
                     int h = row.height;
                     // Clamped at 0 so an image wider than the result starts at the left edge.
-                    int offset = (int) ((correctedWidht - w) * 0.5f);
+                    int offset = (int) ((correctedWidth - w) * 0.5f);
                     offset = Math.max(offset, 0);
                     for (int y = currentHeight; y < currentHeight + h; y++) {
-                        for (int x = 0; x < correctedWidht; x++) {
+                        for (int x = 0; x < correctedWidth; x++) {
                             result.getPixelWriter().setColor(x, y, Color.web("#4b4b4b"));
                         }
                     }
@@ -444,7 +444,7 @@ public class SnapShotBuilder {
                             (int) rowCenteredImage.getHeight(), rowCenteredImage.getPixelReader(), 0, 0);
                     break;
                 case Row.TYPE_DESCRIPTOR: {
-                    Canvas canvas = new Canvas(correctedWidht, row.height);
+                    Canvas canvas = new Canvas(correctedWidth, row.height);
                     GraphicsContext gc = canvas.getGraphicsContext2D();
                     gc.setFill(Color.web("#4b4b4b"));
                     // Band 120 = 4 × 30, baseline 100, fonts 64 = 4 × 16, key x 96 = 4 × 24 and
@@ -481,10 +481,10 @@ public class SnapShotBuilder {
         SnapshotParameters sp = new SnapshotParameters();
         // The last two hex digits set alpha to zero, so uncovered areas come out transparent.
         sp.setFill(Color.web("#2a2a2a00"));
-        HBox test = new HBox();
-        test.getChildren().add(view);
+        HBox viewBox = new HBox();
+        viewBox.getChildren().add(view);
         VBox actionBox = new VBox();
-        actionBox.getChildren().add(test);
+        actionBox.getChildren().add(viewBox);
         setComboboxStyleText(actionBox);
         Tools.sleep(10);
         // Attaching the boxes to a scene gives them CSS and layout, which the snapshot needs; the
