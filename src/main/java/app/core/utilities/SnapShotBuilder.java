@@ -205,15 +205,15 @@ public class SnapShotBuilder {
                 case Row.TYPE_TITLE:
                     gc.setFont(new Font("Roboto", 32));
                     // Baseline sits 10 px above the bottom of the 50 px row.
-                    gc.fillText((String) row.item, 22, currentHeight + 50 - 10);
+                    gc.fillText((String) row.item, 22, currentHeight + DEFAULT_TITLE_HEIGHT - 10);
                     break;
                 case Row.TYPE_SUB_TITLE:
                     gc.setFont(new Font("Roboto", 22));
-                    gc.fillText((String) row.item, 22, currentHeight + 50 - 10);
+                    gc.fillText((String) row.item, 22, currentHeight + DEFAULT_TITLE_HEIGHT - 10);
                     break;
                 case Row.TYPE_WRITABLE_IMAGE:
                     System.out.println("Writable Image widht: " + ((WritableImage) row.item).getWidth());
-                    gc.drawImage((WritableImage) row.item, 0 + row.offsetX, currentHeight + row.offsetY);
+                    gc.drawImage((WritableImage) row.item, row.offsetX, currentHeight + row.offsetY);
                     break;
                 case Row.TYPE_IMAGE:
                     gc.drawImage((Image) row.item, 0, currentHeight);
@@ -253,9 +253,7 @@ public class SnapShotBuilder {
         // Take the snapshot
         try {
 
-            WritableImage endImage = canvas.snapshot(sp, null);
-
-            return endImage;
+            return canvas.snapshot(sp, null);
 
         } catch (Exception e) {
             // Only this failure switches to the pixel renderer; any other exception is logged and
@@ -415,7 +413,7 @@ public class SnapShotBuilder {
                 }
                 case Row.TYPE_WRITABLE_IMAGE: {
                     WritableImage rowWritableImage = (WritableImage) row.item;
-                    result.getPixelWriter().setPixels(0 + row.offsetX, currentHeight + row.offsetY,
+                    result.getPixelWriter().setPixels(row.offsetX, currentHeight + row.offsetY,
                             (int) rowWritableImage.getWidth(),
                             (int) rowWritableImage.getHeight(), rowWritableImage.getPixelReader(), 0, 0);
                     break;
@@ -439,7 +437,7 @@ public class SnapShotBuilder {
                             result.getPixelWriter().setColor(x, y, Color.web("#4b4b4b"));
                         }
                     }
-                    WritableImage rowCenteredImage = scaleImage(((Image) row.item), 4);
+                    WritableImage rowCenteredImage = scaleImage((Image) row.item, 4);
                     result.getPixelWriter().setPixels(offset, currentHeight, (int) rowCenteredImage.getWidth(),
                             (int) rowCenteredImage.getHeight(), rowCenteredImage.getPixelReader(), 0, 0);
                     break;
