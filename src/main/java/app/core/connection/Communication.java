@@ -34,8 +34,6 @@ public class Communication {
                     return "pongtp";
                 }
                 else if (msg.contains("pingtp")) {
-                    // Still parsed, but answered as a ping
-                    Message.fromJsonString(msg);
                     return "pongtp";
                 }
 
@@ -156,8 +154,6 @@ public class Communication {
 
     private static void handleImageRequest(JSONObject data,
                                            MobileConnection mobileConnection) {
-        JSONObject resultObject = new JSONObject();
-
         // Check if data is correct
         String imageName = data.getString("imageName");
 
@@ -167,8 +163,6 @@ public class Communication {
 
         int x = data.optInt("x");
         int y = data.optInt("y");
-
-        resultObject.put("COMMUNICATION_RESULT_IMAGE_NAME", imageName);
 
         if (mobileConnection != null) {
             mobileConnection.sendBestImage(x, y, imageName);
