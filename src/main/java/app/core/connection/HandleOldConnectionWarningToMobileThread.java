@@ -42,9 +42,8 @@ public class HandleOldConnectionWarningToMobileThread extends Thread {
         if (socket != null) {
             try {
                 //GET REQUEST FROM MOBILE DEVICE
-                String requestValue = null;
-                BufferedReader d = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
-                requestValue = d.readLine();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                String requestValue = reader.readLine();
 
                 // DEBUG LOGGING
                 Logger.get().logError("System", "Deprecated Communication received: " + requestValue);
@@ -87,7 +86,7 @@ public class HandleOldConnectionWarningToMobileThread extends Thread {
 
                     OutputStream out2 = s.getOutputStream();
                     PrintWriter output = new PrintWriter(new OutputStreamWriter(out2, StandardCharsets.UTF_8));
-                    output.println(data.toString());
+                    output.println(data);
 
                     if (output.checkError()) {
                         System.err.println("Message NOT Send");
@@ -188,9 +187,8 @@ public class HandleOldConnectionWarningToMobileThread extends Thread {
         json.put("result", "restored");
 
         // PREP RESULT AND SEND
-        DataOutputStream out = null;
         try {
-            out = new DataOutputStream(s.getOutputStream());
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
             out.write(json.toString().getBytes());  //write byte to socket
             out.flush();
             s.close();
