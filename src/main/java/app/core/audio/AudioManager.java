@@ -58,7 +58,7 @@ public class AudioManager {
             AudioFormat format = new AudioFormat(44100, 8, 1, true, true);
             DataLine.Info outputPortInf = new DataLine.Info(SourceDataLine.class, format);
 
-            outputPort = ((SourceDataLine) AudioSystem.getLine(outputPortInf));
+            outputPort = (SourceDataLine) AudioSystem.getLine(outputPortInf);
             outputPort.open();
             outputPort.start();
         } catch (LineUnavailableException e) {
@@ -119,8 +119,8 @@ public class AudioManager {
             audioInputStream.close();
 
             // Set Volume
-            FloatControl f = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
-            f.setValue(Math.max(f.getMinimum(), Math.min(f.getMaximum(), 20.0f * (float) Math.log10(volumePercentage * 0.01))));
+            FloatControl gainControl = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
+            gainControl.setValue(Math.max(gainControl.getMinimum(), Math.min(gainControl.getMaximum(), 20.0f * (float) Math.log10(volumePercentage * 0.01))));
 
             // Generate an unique id for this audio file
             final long id = currentId++;
